@@ -1,0 +1,24 @@
+package com.elsavik.biomeblender;
+
+import com.elsavik.biomeblender.core.Ecology;
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.feature.Feature;
+
+public final class BlendFungiFeature implements Feature {
+  public static final MapCodec<BlendFungiFeature> CODEC =
+      MapCodec.unit(BlendFungiFeature::new);
+
+  @Override public MapCodec<BlendFungiFeature> codec() { return CODEC; }
+
+  @Override
+  public boolean place(WorldGenLevel level, ChunkGenerator generator,
+      RandomSource random, BlockPos pos) {
+    return BlendTreesFeature.placeSingle(level, generator, pos,
+        Ecology.Domain.NETHER, 8.0);
+  }
+}

@@ -1,0 +1,5 @@
+package com.elsavik.biomeblender.client.snow;
+
+public interface SnowWeatherAccess {
+    SnowWeather biomeblender$snowWeather();
+}
