@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ServerChunkCache: the level's generator and random state.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.RandomState;
+
+public record ServerChunkCache(ChunkGenerator getGenerator, RandomState randomState) {}

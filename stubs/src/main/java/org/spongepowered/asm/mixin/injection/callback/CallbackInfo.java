@@ -1,0 +1,28 @@
+// Stand-in for SpongePowered Mixin's CallbackInfo (only what this mod's mixins use).
+package org.spongepowered.asm.mixin.injection.callback;
+
+public class CallbackInfo {
+    private final String name;
+    private final boolean cancellable;
+    private boolean cancelled;
+
+    public CallbackInfo(String name, boolean cancellable) {
+        this.name = name;
+        this.cancellable = cancellable;
+    }
+
+    public String getId() {
+        return name;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void cancel() {
+        if (!cancellable) {
+            throw new IllegalStateException("The injection in " + name + " is not cancellable");
+        }
+        cancelled = true;
+    }
+}
