@@ -34,6 +34,8 @@ public final class BiomeBlender implements ModInitializer {
         Identifier.parse(MOD_ID + ":blend_fungi"), BlendFungiFeature.CODEC);
     Registry.register(BuiltInRegistries.FEATURE_TYPE,
         Identifier.parse(MOD_ID + ":blend_chorus"), BlendChorusFeature.CODEC);
+    Registry.register(BuiltInRegistries.FEATURE_TYPE,
+        Identifier.parse(MOD_ID + ":blend_snow"), BlendSnowFeature.CODEC);
     FabricBiomes.register();
 
     PayloadTypeRegistry.clientboundPlay().register(SettingsPayload.TYPE,
