@@ -32,6 +32,9 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.LevelResource;
 
 public class MinecraftServer {
+    /** Chunks sent around the world's grid, as far as a client sees by default; those past the grid are terrain only. */
+    private static final int VIEW_DISTANCE = 12;
+
     private final Path worldDir;
     private final long seed;
     private final Map<Character, String> legend = new HashMap<>();
@@ -94,7 +97,7 @@ public class MinecraftServer {
 
     /**
      * Joins the client: it announces the payloads it can receive, the server fires JOIN, then sends
-     * every chunk. On the integrated server the client's singleplayer server is this one.
+     * every chunk in view. On the integrated server the client's singleplayer server is this one.
      */
     public ClientLevel connect(Minecraft client, boolean integrated) {
         var listener = new ClientPacketListener(client);
@@ -102,7 +105,12 @@ public class MinecraftServer {
         client.level = new ClientLevel(registries, level.dimension(), BiomeManager.obfuscateSeed(seed));
         var handler = new ServerGamePacketListenerImpl(new ServerPlayer(ClientPlayNetworking.getGlobalReceivers()), listener);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, handler, this);
-        level.chunks().forEach(chunk -> client.level.getChunkSource().replaceWithPacketData(new LevelChunk(chunk)));
+        for (int z = -VIEW_DISTANCE; z < rows.size() + VIEW_DISTANCE; z++)
+            for (int x = -VIEW_DISTANCE; x < rows.getFirst().length() + VIEW_DISTANCE; x++) {
+                LevelChunk chunk = level.getChunk(x, z);
+                if (chunk == null) chunk = level.generateTerrain(x, z);
+                client.level.getChunkSource().replaceWithPacketData(new LevelChunk(chunk));
+            }
         return client.level;
     }
 

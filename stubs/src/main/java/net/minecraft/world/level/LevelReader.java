@@ -11,7 +11,7 @@ import net.minecraft.world.level.material.FluidState;
 
 public interface LevelReader {
     int MIN_Y = 0;
-    int HEIGHT = 256;
+    int HEIGHT = 128;
 
     BlockState getBlockState(BlockPos pos);
 
