@@ -14,6 +14,7 @@ import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -53,11 +54,15 @@ class SnowRuntimeTest {
   }
 
   @Test
-  void waterFreezesInTheTransitionOnly(@TempDir Path dir) {
+  void stillWaterFreezesInTheTransitionOnly(@TempDir Path dir) {
     server = Worlds.start(dir, "{}", "seed 1", "S minecraft:snowy_plains", "P minecraft:plains",
         "R minecraft:river", "SSSSSSPPPPPP", "RRRRRRRRRRRR", "SSSSSSPPPPPP");
+    var flowing = Blocks.WATER.defaultBlockState().setValue(BlockStateProperties.LEVEL, 1);
+    for (int x = 0; x < 16; x++)
+      for (int z = 16; z < 32; z++) server.level().setBlock(new BlockPos(x, 62, z), flowing, 2);
     server.generate();
-    assertTrue(count(server.level(), 0, 96, 16, 62, state -> state.is(Blocks.ICE)) > 0);
+    assertEquals(0, count(server.level(), 0, 16, 16, 62, state -> state.is(Blocks.ICE)), "flowing water");
+    assertTrue(count(server.level(), 16, 96, 16, 62, state -> state.is(Blocks.ICE)) > 0);
     assertEquals(0, count(server.level(), 176, 192, 16, 62, state -> state.is(Blocks.ICE)));
     server.stop();
 

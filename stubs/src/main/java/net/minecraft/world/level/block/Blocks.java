@@ -28,7 +28,7 @@ public final class Blocks {
     public static final Block GRAVEL = new FallingBlock("gravel", Set.of());
     public static final Block SANDSTONE = solid("sandstone");
     public static final Block TERRACOTTA = solid("terracotta");
-    public static final Block WATER = new Block("water", false, Set.of(), List.of());
+    public static final Block WATER = new Block("water", false, Set.of(), List.of(BlockStateProperties.LEVEL));
     public static final Block ICE = solid("ice");
     public static final Block SNOW = new SnowLayerBlock("snow");
     public static final Block SNOW_BLOCK = solid("snow_block");

@@ -10,6 +10,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 
@@ -30,7 +31,8 @@ public final class BlockState {
     public boolean canBeReplaced() { return !block.solid(); }
 
     public FluidState getFluidState() {
-        return block == Blocks.WATER ? FluidState.WATER_SOURCE : FluidState.EMPTY;
+        if (block != Blocks.WATER) return FluidState.EMPTY;
+        return getValue(BlockStateProperties.LEVEL) == 0 ? FluidState.WATER_SOURCE : FluidState.FLOWING_WATER;
     }
 
     public boolean isFaceSturdy(LevelReader level, BlockPos pos, Direction direction) {
