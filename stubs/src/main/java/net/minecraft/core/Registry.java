@@ -8,7 +8,6 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.function.BiFunction;
 
@@ -20,7 +19,6 @@ public class Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final BiFunction<Registry<T>, Identifier, T> loader;
     private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
-    private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<TagKey<T>, Set<T>> tags = new HashMap<>();
 
     public Registry(ResourceKey<? extends Registry<T>> key, BiFunction<Registry<T>, Identifier, T> loader) {
@@ -37,7 +35,6 @@ public class Registry<T> {
         if (byId.containsKey(id)) throw new IllegalStateException("Duplicate " + id + " in " + key.identifier());
         var holder = new Holder.Reference<>(ResourceKey.create(key, id), value);
         byId.put(id, holder);
-        byValue.put(value, holder);
         return holder;
     }
 
@@ -57,10 +54,6 @@ public class Registry<T> {
     public T getValue(Identifier id) {
         var holder = getHolder(id);
         return holder == null ? null : holder.value();
-    }
-
-    public synchronized Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
     }
 
     public synchronized List<Holder.Reference<T>> holders() {

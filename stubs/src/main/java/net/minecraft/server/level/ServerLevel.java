@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: generated chunks of one dimension.
 package net.minecraft.server.level;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -46,10 +45,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         return loadedChunk(chunkX, chunkZ);
-    }
-
-    public Collection<LevelChunk> chunks() {
-        return chunks.values();
     }
 
     /** Generates a chunk's terrain, without features. */

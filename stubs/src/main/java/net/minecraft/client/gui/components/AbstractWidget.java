@@ -22,11 +22,11 @@ public abstract class AbstractWidget {
 
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public Tooltip getTooltip() { return tooltip; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 
     @Override
     public String toString() {
-        return "[" + message.getString() + "]" + (active ? "" : " (inactive)") + " at " + x + "," + y + " " + width + "x" + height;
+        return "[" + message.getString() + "]" + (active ? "" : " (inactive)") + " at " + x + "," + y + " " + width + "x" + height
+                + (tooltip == null ? "" : ", tooltip: " + tooltip.message().getString());
     }
 }
