@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.elsavik.biomeblender.Worlds;
 import com.elsavik.biomeblender.core.BlendSettings;
 
 import java.nio.file.Files;
@@ -29,11 +30,8 @@ class BlenderConfigTest {
   }
 
   @Test
-  void aJoiningPlayerInstallsTheWorldsSettingsAndLeavingARemoteServerResetsThem(@TempDir Path dir) throws Exception {
-    FabricLoader.getInstance().launch();
-    BlenderConfig.save(dir.resolve("biomeblender.json"), BlenderConfig.decode("{\"trees\": false, \"fadeDistance\": 16}"));
-    var server = new MinecraftServer(dir, "F minecraft:forest\nF");
-    server.start();
+  void aJoiningPlayerInstallsTheWorldsSettingsAndLeavingARemoteServerResetsThem(@TempDir Path dir) {
+    var server = Worlds.start(dir, "{\"trees\": false, \"fadeDistance\": 16}", "F minecraft:forest", "F");
     BlendSettings started = BlendSettings.current();
     assertFalse(started.trees);
 
