@@ -21,7 +21,6 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeManager;
-import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -79,7 +78,7 @@ public final class BlendTreesFeature implements Feature {
     int minZ = Math.floorDiv(origin.getZ(), 16) * 16;
     Ecology.Sampler sampler = sampler(level, generator);
     AdaptiveBlend.Context adaptive = new AdaptiveBlend.Context(sampler::sample);
-    BiomeResolver source = SurfacePlatform.source(level, generator);
+    BiomeManager.NoiseBiomeSource source = SurfacePlatform.source(level, generator);
     BeachGuard beach = new BeachGuard((x, y, z) ->
         SurfacePlatform.biomeId(source.getNoiseBiome(x, y, z)));
     Map<Ecology.TreeTemplate, Feature> templates = templates(level);

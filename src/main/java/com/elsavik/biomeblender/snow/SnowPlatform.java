@@ -7,7 +7,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
 /** Minecraft-specific helpers for the snow adapter. */
@@ -22,11 +22,12 @@ final class SnowPlatform {
         return biome.coldEnoughToSnow(position, level.getSeaLevel());
     }
 
-    static BiomeResolver source(net.minecraft.world.level.WorldGenLevel generatingLevel, ChunkGenerator generator) {
+    static BiomeManager.NoiseBiomeSource source(net.minecraft.world.level.WorldGenLevel generatingLevel, ChunkGenerator generator) {
         var source = generator.getBiomeSource();
         var state = generatingLevel.getLevel().getChunkSource().randomState();
         var uncached = source.createUncachedResolver(state);
-        var cached = WorldgenBiomeSamples.cached(generatingLevel.getLevel(), source, state, uncached::getNoiseBiome);
+        var cached = WorldgenBiomeSamples.cached(generatingLevel.getLevel(), source, state,
+                (x, y, z) -> uncached.getNoiseBiome(x, y, z, state.sampler()));
         return cached::sample;
     }
 }

@@ -9,7 +9,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
@@ -25,7 +25,7 @@ public final class SurfacePlatform {
         return UnderstoryPlatform.biomeId(biome);
     }
 
-    public static BiomeResolver source(WorldGenLevel level, ChunkGenerator generator) {
+    public static BiomeManager.NoiseBiomeSource source(WorldGenLevel level, ChunkGenerator generator) {
         return UnderstoryPlatform.source(level, generator);
     }
 

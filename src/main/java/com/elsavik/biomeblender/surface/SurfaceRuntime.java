@@ -20,7 +20,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeManager;
-import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FallingBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -89,7 +88,7 @@ private static final class Context {
 	private final Map<BlockPos,String> samples=bounded(32_768);
 	private final AdaptiveBlend.Context adaptive=new AdaptiveBlend.Context(this::sample);
 	private Context(WorldGenLevel level,ChunkGenerator generator){
-		BiomeResolver source=SurfacePlatform.source(level,generator);
+		BiomeManager.NoiseBiomeSource source=SurfacePlatform.source(level,generator);
 		this.biomes=level.getBiomeManager().withDifferentSource(source);
 	}
 	private String sample(int x,int y,int z){return samples.computeIfAbsent(new BlockPos(x,y,z),pos->SurfacePlatform.biomeId(biomes.getBiome(pos)));}

@@ -18,6 +18,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -38,12 +39,12 @@ public final class UnderstoryPlatform{
 		return biome.unwrapKey().map(key -> key.identifier().toString()).orElse(null);
 	}
 
-	public static BiomeResolver source(WorldGenLevel level, ChunkGenerator generator) {
+	public static BiomeManager.NoiseBiomeSource source(WorldGenLevel level, ChunkGenerator generator) {
 		BiomeSource source = generator.getBiomeSource();
 		RandomState random = level.getLevel().getChunkSource().randomState();
 		BiomeResolver resolver = source.createUncachedResolver(random);
 		ScopedQuartCache.Sampler<Holder<Biome>> cache = WorldgenBiomeSamples.cached(level.getLevel(), source, random,
-				resolver::getNoiseBiome);
+				(x, y, z) -> resolver.getNoiseBiome(x, y, z, random.sampler()));
 		return cache::sample;
 	}
 

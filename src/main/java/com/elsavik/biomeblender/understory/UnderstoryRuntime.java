@@ -23,7 +23,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeManager;
-import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
@@ -94,7 +93,7 @@ public final class UnderstoryRuntime{
 		private final AdaptiveBlend.Context adaptive=new AdaptiveBlend.Context(this::sample);
 
 		private Context(WorldGenLevel level,ChunkGenerator generator){
-			BiomeResolver source=UnderstoryPlatform.source(level,generator);
+			BiomeManager.NoiseBiomeSource source=UnderstoryPlatform.source(level,generator);
 			this.biomes=level.getBiomeManager().withDifferentSource(source);
 			this.beaches=new BeachGuard((x,y,z)->UnderstoryPlatform.biomeId(source.getNoiseBiome(x,y,z)));
 		}

@@ -40,7 +40,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override
     protected Holder<Biome> unloadedBiome(int x, int y, int z) {
-        return generator.getBiomeSource().createUncachedResolver(chunkSource.randomState()).getNoiseBiome(x, y, z);
+        return generator.getBiomeSource().chunkBiome(x >> 2, z >> 2);
     }
 
     public LevelChunk getChunk(int chunkX, int chunkZ) {

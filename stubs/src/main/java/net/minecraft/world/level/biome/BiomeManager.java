@@ -5,10 +5,16 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 
 public class BiomeManager {
-    private final BiomeResolver noiseBiomeSource;
+    private final NoiseBiomeSource noiseBiomeSource;
     private final long biomeZoomSeed;
 
-    public BiomeManager(BiomeResolver noiseBiomeSource, long biomeZoomSeed) {
+    /** The biome at quart (4-block) coordinates. */
+    @FunctionalInterface
+    public interface NoiseBiomeSource {
+        Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ);
+    }
+
+    public BiomeManager(NoiseBiomeSource noiseBiomeSource, long biomeZoomSeed) {
         this.noiseBiomeSource = noiseBiomeSource;
         this.biomeZoomSeed = biomeZoomSeed;
     }
@@ -19,7 +25,7 @@ public class BiomeManager {
         return hash ^ hash >>> 33;
     }
 
-    public BiomeManager withDifferentSource(BiomeResolver source) {
+    public BiomeManager withDifferentSource(NoiseBiomeSource source) {
         return new BiomeManager(source, biomeZoomSeed);
     }
 

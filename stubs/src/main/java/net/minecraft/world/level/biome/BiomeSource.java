@@ -26,6 +26,6 @@ public class BiomeSource {
     }
 
     public BiomeResolver createUncachedResolver(RandomState randomState) {
-        return (x, y, z) -> chunkBiome(x >> 2, z >> 2);
+        return (x, y, z, sampler) -> chunkBiome(x >> 2, z >> 2);
     }
 }

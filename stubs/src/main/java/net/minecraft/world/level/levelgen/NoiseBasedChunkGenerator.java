@@ -29,11 +29,11 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         for (int y = LevelReader.MIN_Y >> 2; y < (LevelReader.MIN_Y + LevelReader.HEIGHT) >> 2; y++)
             for (int z = 0; z < 4; z++)
                 for (int x = 0; x < 4; x++)
-                    chunk.setBiome(x, y, z, resolver.getNoiseBiome((minX >> 2) + x, y, (minZ >> 2) + z));
+                    chunk.setBiome(x, y, z, resolver.getNoiseBiome((minX >> 2) + x, y, (minZ >> 2) + z, null));
         NoiseGeneratorSettings noise = settings.value();
         for (int z = minZ; z < minZ + 16; z++)
             for (int x = minX; x < minX + 16; x++) {
-                String biome = resolver.getNoiseBiome(x >> 2, 0, z >> 2).unwrapKey().orElseThrow().identifier().toString();
+                String biome = resolver.getNoiseBiome(x >> 2, 0, z >> 2, null).unwrapKey().orElseThrow().identifier().toString();
                 NoiseGeneratorSettings.Surface surface = noise.surfaces().get(biome);
                 for (int y = LevelReader.MIN_Y; y < Math.max(surface.height() + 1, noise.seaLevel()); y++) {
                     var block = y == surface.height() ? surface.top() : y > surface.height() ? Blocks.WATER

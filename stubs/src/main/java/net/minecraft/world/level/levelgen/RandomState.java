@@ -4,6 +4,7 @@ package net.minecraft.world.level.levelgen;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 public final class RandomState {
@@ -12,6 +13,10 @@ public final class RandomState {
 
     public RandomState(long seed) {
         this.seed = seed;
+    }
+
+    public Climate.Sampler sampler() {
+        return new Climate.Sampler();
     }
 
     public NormalNoise getOrCreateNoise(NormalNoise.NoiseParameters parameters) {
