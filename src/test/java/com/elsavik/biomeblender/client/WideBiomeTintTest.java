@@ -87,4 +87,15 @@ class WideBiomeTintTest {
     level.clearTintCaches();
     assertEquals(FOREST, grass(92));
   }
+
+  @Test
+  void aChunkLoadRefreshesCachedColoursOutToTheAffectedRadius(@TempDir Path dir) {
+    String distances = "\"balancedDistance\": 24, \"fadeDistance\": 16";
+    join(dir, "{" + distances + "}");
+    assertEquals(10, WideBiomeTint.affectedChunkRadius());
+    assertNotEquals(FOREST, grass(92));
+    BlendSettings.install(BlenderConfig.decode("{" + distances + ", \"grassColors\": false}"));
+    level.onChunkLoaded(new ChunkPos(5 - 10, 0));
+    assertEquals(FOREST, grass(92), "the chunk at the radius's edge kept its blended colour");
+  }
 }

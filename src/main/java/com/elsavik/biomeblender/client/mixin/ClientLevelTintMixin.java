@@ -73,8 +73,8 @@ abstract class ClientLevelTintMixin {
         int radius = WideBiomeTint.affectedChunkRadius();
 
         // Each invalidation also clears the neighbouring chunks, so step by three.
-        for (int z = -radius; z <= radius; z += 3) {
-            for (int x = -radius; x <= radius; x += 3) {
+        for (int z = -radius; z <= radius + 1; z += 3) {
+            for (int x = -radius; x <= radius + 1; x += 3) {
                 if (grass != null) {
                     grass.invalidateForChunk(chunkX + x, chunkZ + z);
                 }
