@@ -91,7 +91,9 @@ public final class SnowRuntime {
         if (!plan.transition()) return vanilla;
         return plan.snow() && !level.isOutsideBuildHeight(waterPos)
                 && level.getBrightness(LightLayer.BLOCK, waterPos) < 10
-                && (level.getBlockState(surface).isAir());
+                && (level.getBlockState(surface).isAir())
+                && (!mustBeSurrounded || !(level.isWaterAt(waterPos.west()) && level.isWaterAt(waterPos.east())
+                        && level.isWaterAt(waterPos.north()) && level.isWaterAt(waterPos.south())));
     }
 
     public static boolean shouldSnow(Biome vanillaBiome, LevelReader level, BlockPos top, Context context) {

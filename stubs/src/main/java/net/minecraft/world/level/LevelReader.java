@@ -3,6 +3,7 @@ package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.block.state.BlockState;
@@ -22,6 +23,10 @@ public interface LevelReader {
 
     default FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
+    }
+
+    default boolean isWaterAt(BlockPos pos) {
+        return getFluidState(pos).is(FluidTags.WATER);
     }
 
     default Holder<Biome> getBiome(BlockPos pos) {
