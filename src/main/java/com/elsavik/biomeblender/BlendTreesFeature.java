@@ -89,9 +89,9 @@ public final class BlendTreesFeature implements Feature {
         int chunkX = Math.floorDiv(minX, 4) + dx;
         int chunkZ = Math.floorDiv(minZ, 4) + dz;
         int ax = (int) (4.0 * Ecology.randomUnit(seed, chunkX, 0, chunkZ,
-            0x243f6a8885a308d3L));
+            Ecology.CANDIDATE_X_STREAM));
         int az = (int) (4.0 * Ecology.randomUnit(seed, chunkX, 0, chunkZ,
-            0x13198a2e03707344L));
+            Ecology.CANDIDATE_Z_STREAM));
         int quadrant = ax / 2 + 2 * (az / 2);
         double macroBudget = 0.0;
         for (int site = 0; site < 4; site++) {
@@ -100,10 +100,10 @@ public final class BlendTreesFeature implements Feature {
           int cluster = (quadrant + site) & 3;
           int clusterX = site == 0 ? ax : (cluster & 1) * 2
               + (int) (2.0 * Ecology.randomUnit(seed, chunkX, site, chunkZ,
-                  0x243f6a8885a308d3L));
+                  Ecology.CANDIDATE_X_STREAM));
           int clusterZ = site == 0 ? az : (cluster >> 1) * 2
               + (int) (2.0 * Ecology.randomUnit(seed, chunkX, site, chunkZ,
-                  0x13198a2e03707344L));
+                  Ecology.CANDIDATE_Z_STREAM));
           int worldX = minX + dx * 4 + clusterX;
           int worldZ = minZ + dz * 4 + clusterZ;
           int worldY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
@@ -129,13 +129,13 @@ public final class BlendTreesFeature implements Feature {
               plan.treesPerChunk() / 16.0) : Math.min(1.0,
               Math.max(0.0, plan.treesPerChunk() - 16.0) / 48.0);
           if (Ecology.randomUnit(seed, chunkX, site, chunkZ,
-              0xa4093822299f31d0L) >= baseTarget) continue;
+              Ecology.DENSITY_STREAM) >= baseTarget) continue;
           Ecology.TreeTemplate template = plan.selectTemplate(
               Ecology.randomUnit(seed, chunkX, site, chunkZ,
-                  0x082efa98ec4e6c89L),
+                  Ecology.SPECIES_STREAM),
               Ecology.randomUnit(seed, chunkX, site, chunkZ,
-                  0x452821e638d01377L), localBiome, Ecology.randomUnit(seed,
-                  chunkX, site, chunkZ, 0xbe5466cf34e90c6cL));
+                  Ecology.TEMPLATE_STREAM), localBiome, Ecology.randomUnit(seed,
+                  chunkX, site, chunkZ, Ecology.DECORATION_STREAM));
           if (template == null) continue;
           Feature configured = templates.get(template);
           if (configured == null) continue;
@@ -159,7 +159,7 @@ public final class BlendTreesFeature implements Feature {
               level.getMinY())) continue;
           RandomSource featureRandom = RandomSource.create(
               Ecology.coordinateHash(seed, chunkX, site, chunkZ,
-                  0x452821e638d01377L ^ 0x567abc91L));
+                  Ecology.TEMPLATE_STREAM ^ 0x567abc91L));
           placed |= configured.place(level, generator, featureRandom,
               rootPos);
         }
@@ -193,14 +193,14 @@ public final class BlendTreesFeature implements Feature {
     if (plan.domain() != domain || !plan.hasVegetation()) return false;
     long salt = domain == Ecology.Domain.NETHER ? 22031276475503180L
         : 76202455025743L;
-    if (Ecology.randomUnit(seed, x, y, z, 0xa4093822299f31d0L ^ salt)
+    if (Ecology.randomUnit(seed, x, y, z, Ecology.DENSITY_STREAM ^ salt)
         >= Math.min(1.0, plan.treesPerChunk() / nativeBudget)) {
       return false;
     }
     Ecology.TreeTemplate template = plan.selectTemplate(
-        Ecology.randomUnit(seed, x, y, z, 0x082efa98ec4e6c89L ^ salt),
-        Ecology.randomUnit(seed, x, y, z, 0x452821e638d01377L ^ salt),
-        localBiome, Ecology.randomUnit(seed, x, y, z, 0xbe5466cf34e90c6cL ^ salt));
+        Ecology.randomUnit(seed, x, y, z, Ecology.SPECIES_STREAM ^ salt),
+        Ecology.randomUnit(seed, x, y, z, Ecology.TEMPLATE_STREAM ^ salt),
+        localBiome, Ecology.randomUnit(seed, x, y, z, Ecology.DECORATION_STREAM ^ salt));
     if (template == null) return false;
     BlockState ground = level.getBlockState(pos.below());
     if (template == Ecology.TreeTemplate.CRIMSON_FUNGUS
@@ -214,7 +214,7 @@ public final class BlendTreesFeature implements Feature {
     if (configured == null || !eligibleFootprint(level, pos, template)) return false;
     RandomSource featureRandom = RandomSource.create(
         Ecology.coordinateHash(seed, x, y, z,
-            0x452821e638d01377L ^ salt ^ 0x567abc91L));
+            Ecology.TEMPLATE_STREAM ^ salt ^ 0x567abc91L));
     return configured.place(level, generator, featureRandom, pos);
   }
 

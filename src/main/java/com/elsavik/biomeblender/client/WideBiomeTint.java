@@ -22,7 +22,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public final class WideBiomeTint {
-    public static int affectedChunkRadius() { return (BlendSettings.current().outerWidth + 96 + 8 + 4 + 15) / 16; }
+    public static int affectedChunkRadius() { return (BlendSettings.current().outerWidth + 96 + GRID + 4 + 15) / 16; }
     private static final int GRID = 8;
     private static final int SAMPLE_STEP = 8;
     private static final int MAX_NODES = 16_384;

@@ -20,6 +20,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FallingBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -49,7 +50,7 @@ public static boolean place(WorldGenLevel level, ChunkGenerator generator, Block
 		BlockState material=material(level,plan.donor(),worldX,y,worldZ);
 		if(material==null||material.is(current.getBlock())) continue;
 		if(material.getBlock() instanceof FallingBlock&&!stableSupport(level,pos)) continue;
-		changed|=level.setBlock(pos,material,2);
+		changed|=level.setBlock(pos,material,Block.UPDATE_CLIENTS);
 	}
 	return changed;
 }
