@@ -153,10 +153,8 @@ public final class BlendTreesFeature implements Feature {
                 || !Ecology.supported(submergedBiome, supportedTemplate)) continue;
           }
           if (!eligibleFootprint(level, rootPos, template)) continue;
-          int footprintX = rootPos.getX();
-          int footprintZ = rootPos.getZ();
-          if (!beach.clearTree(footprintX, rootPos.getY(), footprintZ, template,
-              level.getMinY())) continue;
+          if (!beach.clearTree(rootPos.getX(), rootPos.getY(), rootPos.getZ(),
+              template, level.getMinY())) continue;
           RandomSource featureRandom = RandomSource.create(
               Ecology.coordinateHash(seed, chunkX, site, chunkZ,
                   Ecology.TEMPLATE_STREAM ^ 0x567abc91L));

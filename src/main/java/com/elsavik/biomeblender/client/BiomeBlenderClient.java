@@ -19,7 +19,7 @@ public final class BiomeBlenderClient implements ClientModInitializer {
                 if (net.minecraft.client.Minecraft.getInstance().level != null) net.minecraft.client.Minecraft.getInstance().level.clearTintCaches();
             });
         });
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (handler, client) -> {
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             if (client.getSingleplayerServer() == null) BlendSettings.install(BlendSettings.DEFAULT);
         });
     }

@@ -488,8 +488,7 @@ public final class Ecology {
             if (palette == null || neighbor.domain != local.domain) continue;
             double weight = 1.0;
             if (neighbor != local) {
-                int index = neighbor.ordinal();
-                weight = profileWeights[index];
+                weight = profileWeights[neighbor.ordinal()];
                 if (weight <= 0.0) continue;
                 foreign = true;
             }

@@ -116,8 +116,7 @@ public final class SurfaceField {
 
     double total = 1;
     for (var profile : PROFILES) {
-      int index = profile.ordinal();
-      if (profile != local) total += weights[index];
+      if (profile != local) total += weights[profile.ordinal()];
     }
     if (total <= 1) return NATIVE;
 

@@ -151,12 +151,11 @@ public final class UnderstoryField {
       if (settings.excludes(biomeId)) continue;
       int neighbor = catalog.profile(biomeId);
       if (neighbor < 0 || neighbor == local) continue;
-      int profile = neighbor;
-      if (sample.maximumWeight() <= weights[profile]) continue;
+      if (sample.maximumWeight() <= weights[neighbor]) continue;
       double weight = adaptive.donorWeight(sample.distance(), sx, y, sz, biomeId);
-      if (weight <= weights[profile]
+      if (weight <= weights[neighbor]
           || !supportedCorridor(x, y, z, sx, sz, biomeId, sampler, catalog, settings)) continue;
-      weights[profile] = weight;
+      weights[neighbor] = weight;
     }
 
     double total = 1;
