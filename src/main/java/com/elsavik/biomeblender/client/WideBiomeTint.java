@@ -22,7 +22,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public final class WideBiomeTint {
-    public static int affectedChunkRadius() { return (BlendSettings.current().outerWidth + 96 + GRID + 4 + 15) / 16; }
+    public static int affectedChunkRadius() { return (BlendSettings.current().outerWidth + AdaptiveBlend.MEASURE_BLOCKS + GRID + 4 + 15) / 16; }
     private static final int GRID = 8;
     private static final int SAMPLE_STEP = 8;
     private static final int MAX_NODES = 16_384;
@@ -129,7 +129,7 @@ public final class WideBiomeTint {
 
     public List<SectionKey> invalidateChunk(int chunkX, int chunkZ) {
         synchronized (lock) {
-            revision++; int dependencyRadius = BlendSettings.current().outerWidth + 96;
+            revision++; int dependencyRadius = BlendSettings.current().outerWidth + AdaptiveBlend.MEASURE_BLOCKS;
             int minX = chunkX * 16 - dependencyRadius - 4, maxX = chunkX * 16 + 15 + dependencyRadius + 4;
             int minZ = chunkZ * 16 - dependencyRadius - 4, maxZ = chunkZ * 16 + 15 + dependencyRadius + 4;
             nodes.keySet().removeIf(key -> key.x() >= minX && key.x() <= maxX && key.z() >= minZ && key.z() <= maxZ);

@@ -6,7 +6,7 @@ import java.util.Map;
 /** Donor weights by distance, narrowed for donor biomes that are thin where they are sampled. */
 public final class AdaptiveBlend {
   /** Farthest a donor's width is measured from its sample point; WideBiomeTint widens invalidation by it. */
-  private static final int MEASURE_BLOCKS = 96;
+  public static final int MEASURE_BLOCKS = 96;
   private static final int MEASURE_STEP_BLOCKS = 8;
 
   private AdaptiveBlend() {}
